@@ -208,11 +208,9 @@ public class ConfigActivity extends Activity {
 
 			if (buffer[0] == '1') {
 				nUseAppsPass = 1;
-				// The length byte is read as signed, so only values 0..127 give a non-negative
-				// length here.
-				int len = (int) buffer[1];
-				byte[] bufPass2 = new byte[len + 1];
-				for (int i = 0; i < len + 1; i++) {
+				int len = buffer[1] & 0xff;
+				byte[] bufPass2 = new byte[len];
+				for (int i = 0; i < len; i++) {
 					bufPass2[i] = buffer[2 + i];
 				}
 				pass = new String(bufPass2);
