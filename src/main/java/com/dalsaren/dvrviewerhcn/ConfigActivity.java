@@ -109,7 +109,7 @@ public class ConfigActivity extends Activity {
 			}
 			String strPass = editPassword.getText().toString();
 			byte[] bytePass = strPass.getBytes();
-			int lenPass = editPassword.getText().length();
+			int lenPass = bytePass.length;
 
 			// byte 0: password flag, byte 1: password length, bytes 2..: password
 			if (nUseAppsPass == 1 && lenPass < 199 && lenPass > 0) {

@@ -65,10 +65,10 @@ public class LoginActivity extends Activity {
 				strPass1 = editLoginPass.getText().toString();
 
 				byte[]	strU8Pass1 = strPass1.getBytes();
-				int	len1 = editLoginPass.getText().length();
+				int	len1 = strU8Pass1.length;
 
 				byte[]	strU8Pass2 = strPass.getBytes();
-				int	len2 = strPass.toString().length();
+				int	len2 = strU8Pass2.length;
 
 
 				Log.e("tag", "ok pass1 length="+len1+" pass2 length="+len2);
@@ -91,7 +91,7 @@ public class LoginActivity extends Activity {
 				else
 				if((len1>0)&&(len1<len2))
 				{
-					// Input may be shorter than the stored password by at most two characters
+					// Input may be shorter than the stored password only by at most two trailing zero bytes
 					int	len3 = len2-len1;
 					Log.e("tag", "len1>0 && len1<len2");
 
@@ -101,6 +101,13 @@ public class LoginActivity extends Activity {
 						for(int i=0; i<len1; i++)
 						{
 							if(strU8Pass1[i] != strU8Pass2[i])
+							{
+								isErr = true;
+							}
+						}
+						for(int i=len1; i<len2; i++)
+						{
+							if(strU8Pass2[i] != 0)
 							{
 								isErr = true;
 							}

@@ -34,7 +34,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void wrongOrEmptyPasswordWarns() {
-		for (String typed : new String[] { "abce", "" }) {
+		for (String typed : new String[] { "abce", "abc", "" }) {
 			Activity activity = login(typed);
 			assertTrue(!activity.isFinishing());
 			assertEquals(activity.getString(R.string.msg_011),
