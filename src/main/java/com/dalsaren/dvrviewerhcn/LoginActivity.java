@@ -29,7 +29,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				setResult(-1);
+				setResult(RESULT_OK);
 			}  
 		});
 

@@ -127,7 +127,7 @@ public class RendererActivity extends Activity implements Drawable.Callback, Sur
 
           PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
             @SuppressWarnings("deprecation")
-          PowerManager.WakeLock wakeLock = pm.newWakeLock(0xa, "wakelock");
+          PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "wakelock");
             wakeLock.acquire();
 
 		mDestoryStart = 0;
@@ -657,7 +657,7 @@ public class RendererActivity extends Activity implements Drawable.Callback, Sur
 		try
 		{
 			byte[] buffer = new byte[2];
-			fos = openFileOutput("startConfig.cfg", 0);
+			fos = openFileOutput("startConfig.cfg", Activity.MODE_PRIVATE);
 			if (need==1)
 				buffer[0] = 0x31;
 			else buffer[0] = 0x30;
