@@ -189,10 +189,6 @@ public class ConfigActivity extends Activity {
 			old_os = 1;
 		}
 
-		byte[] bufPass = new byte[256];
-		for (int j = 0; j < 256; j++) {
-			bufPass[j] = 0;
-		}
 		String pass = null;
 		try {
 

@@ -221,8 +221,6 @@ public class RendererActivity extends Activity implements Drawable.Callback, Sur
 		}
 		
 		
-		Integer strPortInt = 0;
-		strPortInt= Integer.valueOf(strPort);
 		mPort = Integer.valueOf(strPort);
 		pThis = this;
 		
@@ -261,7 +259,6 @@ public class RendererActivity extends Activity implements Drawable.Callback, Sur
 				float tx = event.getX();
 				float ty = event.getY();
 
-				int eventAction = event.getAction();
 				int eventCnt = event.getPointerCount();
 				nativeActionCount(eventCnt);
 
@@ -273,7 +270,6 @@ public class RendererActivity extends Activity implements Drawable.Callback, Sur
 					old_cnt = 0;
 				}
 				
-				eventAction = event.getAction();	
 				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					if(old_cnt == 1)
@@ -646,8 +642,6 @@ public class RendererActivity extends Activity implements Drawable.Callback, Sur
 
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		int id = item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 
