@@ -57,7 +57,7 @@ public class RendererActivity extends Activity implements Drawable.Callback, Sur
 	public static native void nativeSetModel(String model, String version);
 
 	public native String  stringFromJNI();
-	public native int connectFromJNI(String ip, String id, String pass, int channel);
+	public native int connectFromJNI(String ip, String id, String pass, int port);
 	
 
 	int mScreenX;
@@ -190,8 +190,8 @@ public class RendererActivity extends Activity implements Drawable.Callback, Sur
 			mMotion = 0;
 		}
 		
-		byte[] byte4 = strOSD.getBytes();
-		if (byte4[0] == 0x31)
+		byte[] byteOSD = strOSD.getBytes();
+		if (byteOSD[0] == 0x31)
 		{
 			mOSD = 1;
 		}
@@ -200,8 +200,8 @@ public class RendererActivity extends Activity implements Drawable.Callback, Sur
 			mOSD = 0;
 		}
 		
-		byte[] byte5 = strAlarm.getBytes();
-		if (byte5[0] == 0x31)
+		byte[] byteAlarm = strAlarm.getBytes();
+		if (byteAlarm[0] == 0x31)
 		{
 			mAlarm = 1;
 		}
